@@ -1,0 +1,8 @@
+package com.pribedex.ivsm.engine.byom;
+
+/**
+ * Has no members.
+ */
+public class H2OPred {
+
+}
