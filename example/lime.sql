@@ -1,0 +1,5 @@
+-- The LIME statistics procedure on demo.data (id ignored, no categorial columns), called as the
+-- database calls it; its output row holds the statistics as JSON.
+CREATE ALIAS IF NOT EXISTS limeAnalyze FOR "com.pribedex.ivsm.engine.lime.bes.statistics.LimeAnalyze.limeAnalyze";
+CALL limeAnalyze('demo', 'data', 'id', '', 'explanation1', 'overwrite', 'demo', 'data_lime_stats');
+SELECT explanation_id, UTF8TOSTRING(coefficients) AS coefficients FROM demo.data_lime_stats;
