@@ -50,11 +50,15 @@ public class SequenceToStringConvertor implements OnnxResultProcessor {
       }
       int i = 0;
       int sequenceLength  = valueAsList.size();
-      for (Object o : valueAsList) {
+      for (OnnxValue o : valueAsList) {
           if (isStringItems) {
               sb.append("\"");
           }
-          sb.append(value2StringConverter.convert(o.toString()));
+          try {
+              sb.append(value2StringConverter.convert(o.getValue()));
+          } catch (OrtException e) {
+              throw new SQLException("Some problem with colleciong seqence value of scoring result", e);
+          }
           if (isStringItems) {
               sb.append("\"");
           }
