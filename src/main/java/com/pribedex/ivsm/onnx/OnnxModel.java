@@ -12,11 +12,16 @@ import ai.onnxruntime.SequenceInfo;
 import ai.onnxruntime.TensorInfo;
 import ai.onnxruntime.ValueInfo;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pribedex.fnc.operator.TeradataResultSet;
+import com.pribedex.ivsm.api.ExplainableModel;
 import com.pribedex.ivsm.api.FieldReader;
 import com.pribedex.ivsm.api.Model;
 import com.pribedex.ivsm.api.ModelStreamProvider;
 import com.pribedex.ivsm.api.ScoringResult;
+import com.pribedex.ivsm.api.lime.ExplainedScoringResult;
+import com.pribedex.ivsm.api.lime.Explainer;
 import com.pribedex.ivsm.api.util.DbsTraceLogger;
 import com.pribedex.ivsm.api.util.FieldConverter;
 import com.pribedex.ivsm.onnx.outputprocessors.OnnxResultProcessor;
@@ -29,10 +34,13 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -49,7 +57,7 @@ import org.json.JSONObject;
  * Scores rows with an ONNX Runtime session; the per-input buffers and index iterators are built
  * once from the model's input metadata and reused for every row.
  */
-public class OnnxModel implements Model<Map<String, OnnxTensor>> {
+public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableModel<Map<String, OnnxTensor>> {
 
 
     private final static Logger logger = LogManager.getLogger();
@@ -63,7 +71,16 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>> {
         ONNX_ENVIRONMENT = OrtEnvironment.getEnvironment();
     }
 
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+
+    /**
+     * Reads a feature map of LIME's sampled points by the same field names that convertRow uses.
+     */
+    private static final FieldReader<Map<String, Double>> FEATURE_MAP_READER = Map::get;
+
     private final OrtSession model;
+
+    private Explainer explainer;
 
     /**
      * Buffers and iterators are ThreadLocal so concurrent threads can each fill their own buffer
@@ -266,6 +283,83 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>> {
             return new ScoringResult(null,result.append("}").toString(),  null);
         } catch(OrtException e){
             throw new SQLException("Cannot score the data with model", e);
+        }
+    }
+
+    @Override
+    public boolean hasExplainer() {
+        return explainer != null;
+    }
+
+    @Override
+    public boolean setExplainer(Explainer explainer) {
+        this.explainer = explainer;
+        return true;
+    }
+
+    /**
+     * Scores the row as score does and explains the targets' values with LIME around the row's
+     * feature values; the explanation is JSON of target, then feature, then coefficient. Model
+     * inputs are numeric, so there are no categorial features. Without a kernel width, LIME's
+     * usual 0.75 times the square root of the number of features is taken.
+     */
+    @Override
+    public ExplainedScoringResult scoreAndExplain(Map<String, OnnxTensor> row, List<String> targets, Integer nFeatures, Double kernelWidth, Integer nSamples) throws SQLException {
+        Map<String, Double> numerics = new HashMap<>();
+        for (Entry<String, OnnxTensor> e : row.entrySet()) {
+            ByteBuffer bb = e.getValue().getByteBuffer().order(ByteOrder.nativeOrder());
+            for (String s : this.tensorIndexIterators.get(e.getKey()).get()) {
+                numerics.put(e.getKey() + "_" + s, readNumber(bb, this.tensorTypes.get(e.getKey())));
+            }
+        }
+        // Scored before any sampled point is converted, as conversion refills this thread's buffers.
+        ScoringResult scoringResult = score(row);
+        Explainer.Scorer scorer = (features, categorials, scoreTargets) -> scoreTargets(convertRow(features, FEATURE_MAP_READER), scoreTargets);
+        Map<String, Double> originalScores = scorer.score(numerics, Collections.emptyMap(), targets);
+        double width = kernelWidth != null ? kernelWidth : 0.75 * Math.sqrt(numerics.size());
+        try {
+            return new ExplainedScoringResult(scoringResult, OBJECT_MAPPER.writeValueAsString(explainer.getExplanation(
+                    numerics, Collections.emptyMap(), originalScores, scorer, width, nFeatures, nSamples)));
+        } catch (JsonProcessingException e) {
+            throw new SQLException("Cannot write the explanation as JSON", e);
+        }
+    }
+
+    /**
+     * Runs the model for the targets only and gives each target's first value.
+     */
+    private Map<String, Double> scoreTargets(Map<String, OnnxTensor> row, List<String> targets) throws SQLException {
+        try (Result onnxResult = model.run(row, new HashSet<>(targets))) {
+            for (OnnxTensor ot : row.values()) {
+                ot.close();
+            }
+            Map<String, Double> scores = new HashMap<>();
+            for (String target : targets) {
+                OnnxTensor tensor = (OnnxTensor) onnxResult.get(target).get();
+                scores.put(target, readNumber(tensor.getByteBuffer().order(ByteOrder.nativeOrder()), tensor.getInfo().type));
+            }
+            return scores;
+        } catch (OrtException e) {
+            throw new SQLException("Cannot score the data with model", e);
+        }
+    }
+
+    private static double readNumber(ByteBuffer bb, OnnxJavaType type) throws SQLException {
+        switch (type) {
+            case FLOAT:
+                return bb.getFloat();
+            case DOUBLE:
+                return bb.getDouble();
+            case INT8:
+                return bb.get();
+            case INT16:
+                return bb.getShort();
+            case INT32:
+                return bb.getInt();
+            case INT64:
+                return bb.getLong();
+            default:
+                throw new SQLException("Not supported datatype in model: " + type);
         }
     }
 
