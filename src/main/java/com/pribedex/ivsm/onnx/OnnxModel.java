@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -265,6 +266,8 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
             result.append("{");
 
             boolean firstEntry = true;
+            // Each output's text by output name, the full result for callers that read one output.
+            Map<String, String> outputs = new LinkedHashMap<>();
 
             // Puts a comma before every entry except the first.
             for (Entry<String, OnnxValue> e : onnxResult){
@@ -273,14 +276,15 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                 }else {
                     firstEntry = false;
                 }
+                outputs.put(e.getKey(), this.resultProocessors.get(e.getKey()).process(e.getValue()));
                 result.append( "\"")
                         .append(e.getKey())
                         .append("\": ")
 
-                        .append(this.resultProocessors.get(e.getKey()).process(e.getValue()));
+                        .append(outputs.get(e.getKey()));
                         ;
             }
-            return new ScoringResult(null,result.append("}").toString(),  null);
+            return new ScoringResult(null,result.append("}").toString(),  outputs);
         } catch(OrtException e){
             throw new SQLException("Cannot score the data with model", e);
         }
