@@ -115,8 +115,9 @@ public class TensorToStringConverter implements OnnxResultProcessor {
                 sb.append(reader.readNumber(bb));
             }
 
+            // A list closes where the row just read ends, as it opened where the row began.
             for (int i = 0; i < coefficients.length; i++) {
-                if ((adjustedPosition % coefficients[i]) == 0) {
+                if (((bb.position() / recordSize) % coefficients[i]) == 0) {
                     sb.append("]");
                 } else {
                     break;
