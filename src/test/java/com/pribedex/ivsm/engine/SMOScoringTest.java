@@ -3,6 +3,8 @@ package com.pribedex.ivsm.engine;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribedex.fnc.operator.TeradataResultSet;
 import com.pribedex.fnc.value.StringVarValue;
@@ -11,6 +13,7 @@ import com.pribedex.ivsm.TestModels;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,5 +91,17 @@ class SMOScoringTest {
         assertScores(smo(settings, "SELECT * FROM demo.data WHERE id = 1", "SELECT * FROM demo.models"), "{\"y\": [[14.5]]}");
         assertScores(smo(settings, "SELECT * FROM demo.data WHERE id = 2", "SELECT * FROM demo.models WHERE model_id = 'x'"),
                 "{\"y\": [[4.0]]}");
+    }
+
+    @Test
+    void refusesBinaryModesForModelTypesOtherThanOnnx() throws Exception {
+        // The inter-query cache hands the ONNX model that the first call loads to any model type.
+        smo(settings("MODELID", "linear", "CACHING", "interquery"), "SELECT * FROM demo.data WHERE id = 1", "SELECT * FROM demo.models");
+        for (Map.Entry<String, String> mode : Map.of("BINARYINPUTFIELDS", "Binary input mode",
+                "BINARYOUTPUTFIELDS", "Binary output mode").entrySet()) {
+            Map<String, Object> settings = settings("MODELID", "linear", "CACHING", "interquery", "MODELTYPE", "PMML", mode.getKey(), "x");
+            SQLException e = assertThrows(SQLException.class, () -> smo(settings, "SELECT * FROM demo.binary_data", "SELECT * FROM demo.models"));
+            assertTrue(e.getMessage().startsWith(mode.getValue()), e.getMessage());
+        }
     }
 }

@@ -1,11 +1,13 @@
 package com.pribedex.ivsm.engine.scalar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.pribedex.ivsm.TestModels;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -26,5 +28,11 @@ class SMOScalarTest {
             blob.next();
             assertEquals("{\"y\": [[14.5]]}", blob.getString(1));
         }
+    }
+
+    @Test
+    void refusesAModelFileOutsideTheModelStore() {
+        assertThrows(SQLException.class, () -> SMOScalar.predictUIF("{}", "outside", "inquery", "ONNX", "00-00-03-10",
+                "../../linear.onnx", "none"));
     }
 }
