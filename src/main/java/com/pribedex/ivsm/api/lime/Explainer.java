@@ -100,9 +100,11 @@ public class Explainer {
         // Bins weighted 2, 3 and 5 give keys 2, 5 and 10, with a maximum of 10.
         for (Map.Entry<String, Double> valueStatsEntry: colStatsEntry.getValue().getBins().entrySet()) {
           commulativeSum += valueStatsEntry.getValue();
-          // A zero-weight bin repeats the previous sum and overwrites that key, so it can never be
-          // sampled.
-          colCommulatives.put(commulativeSum, valueStatsEntry.getKey());
+          // A zero-weight bin would repeat the previous sum and overwrite that bin's key, so it is
+          // left out and can never be sampled.
+          if (valueStatsEntry.getValue() > 0) {
+            colCommulatives.put(commulativeSum, valueStatsEntry.getKey());
+          }
         }
 
         this.categorialCommulativeMaps.put(colStatsEntry.getKey(), colCommulatives);

@@ -23,4 +23,13 @@ class ExplainerTest {
         assertEquals(0.3, counts.get("green") / (double) draws, 0.02);
         assertEquals(0.1, counts.get("blue") / (double) draws, 0.02);
     }
+
+    @Test
+    void neverDrawsAZeroShareValueNorLosesTheValueBeforeIt() throws Exception {
+        Explainer explainer = new Explainer(new ByteArrayInputStream(
+                "{\"categorialColumnsStats\": {\"color\": {\"bins\": {\"red\": 1.0, \"green\": 0.0}}}}".getBytes()));
+        for (int i = 0; i < 100; i++) {
+            assertEquals("red", explainer.generateCategorial("color"));
+        }
+    }
 }
