@@ -73,13 +73,15 @@ public class LimeAnalyze {
 		rs.close();
 		stmt.close();
 		
-		// Removes the trailing comma left by the last AVG/STDDEV_POP pair. If there are no numeric
-		// columns, this cuts the "T" from SELECT instead.
-		query.deleteCharAt(query.length() - 1);
-		query.append(String.format(" from %s.%s", quoteIdentifier(inputDatabase), quoteIdentifier(inputTable)));
-		stmt = conn.createStatement();
-		rs = stmt.executeQuery(query.toString());
-		rs.next();
+		// Without numeric columns there is nothing to query; otherwise removes the trailing comma
+		// left by the last AVG/STDDEV_POP pair.
+		if (!columnsToAnalyze.isEmpty()) {
+			query.deleteCharAt(query.length() - 1);
+			query.append(String.format(" from %s.%s", quoteIdentifier(inputDatabase), quoteIdentifier(inputTable)));
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery(query.toString());
+			rs.next();
+		}
 		int i = 1;
 		Map<String, NumericNonDiscretizedColumnStatistics> numericNonDiscreteMap = new HashMap<>();
 		// Result columns come in pairs in the order the columns were added, so column k reads mean
@@ -92,9 +94,7 @@ public class LimeAnalyze {
 		
 		Map<String, CategorialColumnStatistics> categorialMap = new HashMap<>();		
 		for(String categorialColumn : categorialColumnsList) {
-			// This is a substring test on the raw setting, not a list match, and it differs in
-			// case sensitivity from the filter above.
-			if(columnsToIgnore.contains(categorialColumn))
+			if(columnsToIgnoreListRandomCase.stream().anyMatch(categorialColumn::equalsIgnoreCase))
 				continue;
 			// Each share is that value's count divided by the table row count. For example, 30 of
 			// 120 rows gives 0.25.

@@ -44,4 +44,19 @@ class LimeAnalyzeTest {
         assertThrows(SQLException.class,
                 () -> LimeAnalyze.limeAnalyze("demo", "t", "id", "color", "e2", "error", "demo", "t_stats"));
     }
+
+    @Test
+    void writesCategorialStatisticsAloneAndKeepsAColumnWhoseNameIsPartOfAnIgnoredOne() throws Exception {
+        Connection conn = TestModels.exampleDatabase("lime_categorial");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("CREATE TABLE demo.c (color_code INTEGER, color VARCHAR(10))");
+            stmt.execute("INSERT INTO demo.c VALUES (1, 'red'), (2, 'blue')");
+        }
+        LimeAnalyze.limeAnalyze("demo", "c", "color_code", "color", "e1", "error", "demo", "c_stats");
+
+        ResultSet rs = conn.createStatement().executeQuery("SELECT coefficients FROM demo.c_stats");
+        rs.next();
+        TableStatistics ts = new ObjectMapper().readValue(rs.getBytes(1), TableStatistics.class);
+        assertEquals(Map.of("red", 0.5, "blue", 0.5), ts.getCategorialColumnsStats().get("color").getBins());
+    }
 }
