@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import standin.Runner;
 import standin.StandInDatabase;
@@ -30,6 +32,16 @@ public class TestModels {
                 .addInitializer(floats("b", new long[] {1}, 0.5f))
                 .addNode(node("MatMul", "xw", "x", "w")).addNode(node("Add", "y", "xw", "b")).build();
         return model(graph);
+    }
+
+    /** linear() for an input x of unsigned bytes, cast to float before the product. */
+    public static byte[] linearOfBytes() throws IOException {
+        OnnxMl.GraphProto.Builder graph = OnnxMl.ModelProto.parseFrom(linear()).getGraph().toBuilder();
+        graph.getInputBuilder(0).getTypeBuilder().getTensorTypeBuilder().setElemType(DataType.UINT8_VALUE);
+        graph.getNodeBuilder(0).setInput(0, "xf");
+        graph.addNode(0, node("Cast", "xf", "x").toBuilder().addAttribute(OnnxMl.AttributeProto.newBuilder().setName("to")
+                .setType(OnnxMl.AttributeProto.AttributeType.INT).setI(DataType.FLOAT_VALUE)).build());
+        return model(graph.build());
     }
 
     /** The class probabilities of a float input of shape 1×2 as a sequence of maps, classes 0 and 1. */
@@ -53,6 +65,15 @@ public class TestModels {
         Connection conn = StandInDatabase.open();
         Runner.runScript(conn, new String(Files.readAllBytes(Paths.get("example/setup.sql"))), System.out);
         return conn;
+    }
+
+    /** Adds a model to the example's model table under the given id. */
+    public static void addModel(Connection conn, String id, byte[] model) throws SQLException {
+        try (PreparedStatement insert = conn.prepareStatement("INSERT INTO demo.models VALUES (?, ?)")) {
+            insert.setString(1, id);
+            insert.setBytes(2, model);
+            insert.execute();
+        }
     }
 
     public static byte[] lz4(byte[] data) throws IOException {

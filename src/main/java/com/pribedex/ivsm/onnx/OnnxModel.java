@@ -356,6 +356,8 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                 return bb.getDouble();
             case INT8:
                 return bb.get();
+            case UINT8:
+                return bb.get() & 0xFF;
             case INT16:
                 return bb.getShort();
             case INT32:
@@ -395,6 +397,7 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                         bb.putDouble((Double)value);
                         break;
                     case INT8:
+                    case UINT8:
                         bb.put((Byte)value);
                         break;
                     case INT16:
@@ -425,6 +428,9 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                         break;
                     case INT8:
                         converted.put(e.getKey(), OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb, this.tensorShapes.get(e.getKey())));
+                        break;
+                    case UINT8:
+                        converted.put(e.getKey(), OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb, this.tensorShapes.get(e.getKey()), javaType));
                         break;
                     case INT16:
                         converted.put(e.getKey(), OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb.asShortBuffer(), this.tensorShapes.get(e.getKey())));
@@ -605,6 +611,7 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                         bb.putDouble((Double)value);
                         break;
                     case INT8:
+                    case UINT8:
                         bb.put((Byte)value);
                         break;
                     case INT16:
@@ -634,6 +641,9 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                         break;
                     case INT8:
                         converted.put(name, OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb, this.tensorShapes.get(name)));
+                        break;
+                    case UINT8:
+                        converted.put(name, OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb, this.tensorShapes.get(name), javaType));
                         break;
                     case INT16:
                         converted.put(name, OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb.asShortBuffer(), this.tensorShapes.get(name)));

@@ -47,5 +47,12 @@ class SMOExplanationTest {
         // The fit may spend one of its three slots on the bias, leaving out the weakest feature.
         assertTrue(y.get("x_0_2") > y.get("x_0_1") && y.get("x_0_1") > y.getOrDefault("x_0_0", 0.0) && y.getOrDefault("x_0_0", 0.0) >= 0,
                 y.toString());
+
+        // The same model with an input of unsigned bytes is explained too.
+        TestModels.addModel(conn, "linear_uint8", TestModels.linearOfBytes());
+        settings.put("MODELID", new StringVarValue("linear_uint8"));
+        out = Runner.runOperator(conn, SMO.class.getName(), inputs, settings);
+        out.next();
+        assertTrue(out.getString("explanation").startsWith("{\"y\":{\"x_0_"), out.getString("explanation"));
     }
 }

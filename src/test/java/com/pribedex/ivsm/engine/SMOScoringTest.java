@@ -77,6 +77,13 @@ class SMOScoringTest {
     }
 
     @Test
+    void scoresAModelWhoseInputIsUnsignedBytes() throws Exception {
+        TestModels.addModel(conn, "linear_uint8", TestModels.linearOfBytes());
+        assertScores(smo(settings("MODELID", "linear_uint8"), "SELECT * FROM demo.data WHERE id = 1", "SELECT * FROM demo.models"),
+                "{\"y\": [[14.5]]}");
+    }
+
+    @Test
     void readsAndWritesTensorsAsRawBytesInBinaryModes() throws Exception {
         TeradataResultSet out = smo(settings("MODELID", "linear", "BINARYINPUTFIELDS", "x", "BINARYOUTPUTFIELDS", "y"),
                 "SELECT * FROM demo.binary_data WHERE id = 1", "SELECT * FROM demo.models");

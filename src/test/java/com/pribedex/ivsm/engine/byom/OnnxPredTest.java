@@ -41,4 +41,14 @@ class OnnxPredTest {
             assertTrue(e.getMessage().contains(reserved.toLowerCase()), e.getMessage());
         }
     }
+
+    @Test
+    void scoresAModelWhoseInputIsUnsignedBytes() throws Exception {
+        Connection conn = TestModels.exampleDatabase("byom_uint8");
+        TestModels.addModel(conn, "linear_uint8", TestModels.linearOfBytes());
+        TeradataResultSet json = Runner.runOperator(conn, OnnxPred.class.getName(), INPUTS,
+                Map.of("MODELID", new StringVarValue("linear_uint8"), "ACCUMULATE", new StringVarValue("id")));
+        json.next();
+        assertEquals("{\"y\": [[14.5]]}", json.getString("json_score"));
+    }
 }
