@@ -505,10 +505,9 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
 
         OnnxJavaType javaType = this.tensorTypes.get(name);
 
-        InputStream is = new BufferedInputStream(blobObject.getBinaryStream(), 8192);
         byte[] buf = new byte[8*1024];
         int length;
-        try{
+        try (InputStream is = new BufferedInputStream(blobObject.getBinaryStream(), 8192)){
             while ((length = is.read(buf)) != -1){
                 bb.put(buf, 0, length);
             }
@@ -576,12 +575,12 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
 
             if (binaryInputFields.stream().anyMatch(name::equalsIgnoreCase)){
                 Blob blob = rs.getBlob(name);
-                // Reads at most one buffer's worth in a single read call; if the stream returns
-                // fewer bytes, the rest of the array stays zero.
+                // Reads up to one buffer's worth, over as many reads as the stream needs; if the
+                // blob holds fewer bytes, the rest of the array stays zero.
                 byte[] byteArray = new byte [bb.capacity()];
 
-                try{
-                    blob.getBinaryStream().read(byteArray);
+                try (InputStream blobStream = blob.getBinaryStream()){
+                    IOUtils.read(blobStream, byteArray);
                     bb.put(byteArray);
 
                     bb.rewind();

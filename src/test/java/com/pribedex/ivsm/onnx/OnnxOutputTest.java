@@ -7,15 +7,26 @@ import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.TensorInfo;
 
+import com.pribedex.fnc.TeradataType;
+import com.pribedex.fnc.operator.MetaData;
+import com.pribedex.fnc.operator.TeradataResultSet;
+import com.pribedex.fnc.runtime.ColumnDefinition;
 import com.pribedex.ivsm.TestModels;
 import com.pribedex.ivsm.api.ModelStreamProvider;
 import com.pribedex.ivsm.onnx.outputprocessors.TensorToStringConverter;
 import com.pribedex.ivsm.onnx.utils.StringTensorIndexIterator;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialException;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -42,6 +53,26 @@ class OnnxOutputTest {
         OnnxModel model = load(TestModels.zipMap());
         String score = model.score(model.convertRow(new JSONObject("{\"x_0_0\": 0.25, \"x_0_1\": 0.75}"))).getJsonResult();
         assertEquals("{\"probabilities\": [{0: 0.25,1: 0.75}]}", score);
+    }
+
+    @Test
+    void readsABinaryInputWhoseStreamHandsItOverInChunks() throws Exception {
+        OnnxModel model = load(TestModels.linear());
+        TeradataResultSet rs = new TeradataResultSet(new MetaData(List.of(new ColumnDefinition("x", TeradataType.BLOB_REFERENCE_DT))));
+        byte[] x = ByteBuffer.allocate(12).order(ByteOrder.nativeOrder()).putFloat(1).putFloat(2).putFloat(3).array();
+        rs.addRow(new SerialBlob(x) {
+            @Override
+            public InputStream getBinaryStream() throws SerialException {
+                return new FilterInputStream(super.getBinaryStream()) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 4));
+                    }
+                };
+            }
+        });
+        rs.next();
+        assertEquals("{\"y\": [[14.5]]}", model.score(model.convertRow(rs, List.of("x"))).getJsonResult());
     }
 
     @Test
