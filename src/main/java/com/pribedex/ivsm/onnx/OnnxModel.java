@@ -215,13 +215,6 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
         DbsTraceLogger.debug("ONNX SCORE WITH BINARIES. Entered");
         try(Result onnxResult = model.run(row, requestedBinaryFields)){
             DbsTraceLogger.debug("ONNX SCORE WITH BINARIES. Model Scored");
-            // Closes the input tensors right after the run, so the caller must not reuse this row
-            // map.
-            for (OnnxTensor ot : row.values()){
-                //maybe reuse buffers?
-                ot.close();
-            }
-            DbsTraceLogger.debug("ONNX SCORE WITH BINARIES. input tensors cosed");
             Map<String, byte[]> result = new HashMap<>();
             for (String requestedField : requestedBinaryFields){
                 DbsTraceLogger.debug("ONNX SCORE WITH BINARIES. processing requested field: " + requestedField);
@@ -247,21 +240,24 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
             // message gets through.
             String stackTrace = e.getMessage() + "\n" + Arrays.stream(e.getStackTrace()).map(ste -> String.join(" - ", ste.getClassName(), ste.getMethodName(), ste.getFileName(), String.valueOf(ste.getLineNumber()))).collect(Collectors.joining("\n"));
             throw new SQLException("Cannot score the data with model:\n" + stackTrace, e);
+        }finally{
+            // Closes the input tensors once the run is over, failed or not, so the caller must not
+            // reuse this row map.
+            for (OnnxTensor ot : row.values()){
+                //maybe reuse buffers?
+                ot.close();
+            }
+            DbsTraceLogger.debug("ONNX SCORE WITH BINARIES. input tensors cosed");
         }
     }
 
     /**
      * Runs every output and builds a JSON-like object mapping each output name to its processor's
-     * text; the input tensors are closed once the run returns.
+     * text; the input tensors are closed once the run is over, failed or not.
      */
     @Override
     public ScoringResult score(Map<String, OnnxTensor> row) throws SQLException {
         try(Result onnxResult = model.run(row)){
-            for (OnnxTensor ot : row.values()){
-                //maybe reuse buffers?
-                ot.close();
-            }
-
             StringBuilder result = new StringBuilder();
             result.append("{");
 
@@ -287,6 +283,11 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
             return new ScoringResult(null,result.append("}").toString(),  outputs);
         } catch(OrtException e){
             throw new SQLException("Cannot score the data with model", e);
+        } finally {
+            for (OnnxTensor ot : row.values()){
+                //maybe reuse buffers?
+                ot.close();
+            }
         }
     }
 
@@ -334,9 +335,6 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
      */
     private Map<String, Double> scoreTargets(Map<String, OnnxTensor> row, List<String> targets) throws SQLException {
         try (Result onnxResult = model.run(row, new HashSet<>(targets))) {
-            for (OnnxTensor ot : row.values()) {
-                ot.close();
-            }
             Map<String, Double> scores = new HashMap<>();
             for (String target : targets) {
                 OnnxTensor tensor = (OnnxTensor) onnxResult.get(target).get();
@@ -345,6 +343,10 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
             return scores;
         } catch (OrtException e) {
             throw new SQLException("Cannot score the data with model", e);
+        } finally {
+            for (OnnxTensor ot : row.values()) {
+                ot.close();
+            }
         }
     }
 
