@@ -27,6 +27,8 @@ import java.util.function.Function;
 
 import net.jpountz.lz4.LZ4FrameInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class ModelUtils {
 
 	public static final String COMPRESSION_SETTING = "COMPRESSION";
@@ -240,6 +242,7 @@ public class ModelUtils {
                 // or non-LZ4 input can fail here rather than on the first read.
                 return new LZ4FrameInputStream(new BufferedInputStream(inputStream));
             } catch (IOException e) {
+                IOUtils.closeQuietly(inputStream);
                 throw new SQLException("I/O Error  during decompression of LZ4 compressed model: " + e.getMessage(), e);
             }
         case None:

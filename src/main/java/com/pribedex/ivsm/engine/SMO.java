@@ -195,6 +195,7 @@ public class SMO implements TableOperator {
                 Blob blob = explainerResultSet.getBlob(IvsmUtils.EXPLAINER_COLUMN_NAME);
                 if(blob==null){
                     DbsTraceLogger.debug("Blob is null");
+                    throw new SQLException("The explainer input holds no " + IvsmUtils.EXPLAINER_COLUMN_NAME + " BLOB");
                 }
                 Explainer e = new Explainer(blob.getBinaryStream());
                 ((ExplainableModel) model).setExplainer(e);
