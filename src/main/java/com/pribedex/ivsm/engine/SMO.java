@@ -90,14 +90,14 @@ public class SMO implements TableOperator {
                     // Each binary output becomes a BLOB reference column named after the output
                     // field. execute later looks up these same names with findColumn.
                     binaryColumn.setDisplayLength(2097088000);
-                    outCols = (ColumnDefinition[]) ArrayUtils.add(outCols, binaryColumn);
+                    outCols = ArrayUtils.add(outCols, binaryColumn);
                 }
             }else {
                 DbsTraceLogger.debug("Regular sring output mode");
                 ColumnDefinition jsonResultColumn = new ColumnDefinition("score_result", TeradataType.VARCHAR_DT);
                 jsonResultColumn.setDisplayLength(6000);
                 jsonResultColumn.setCharset(2);
-                outCols = (ColumnDefinition[]) ArrayUtils.add(outCols, jsonResultColumn);
+                outCols = ArrayUtils.add(outCols, jsonResultColumn);
             }
 
             if(limeEnabled){
@@ -105,7 +105,7 @@ public class SMO implements TableOperator {
                 ColumnDefinition jsonExplainColumn = new ColumnDefinition("explanation", TeradataType.VARCHAR_DT);
                 jsonExplainColumn.setDisplayLength(6000);
                 jsonExplainColumn.setCharset(2);
-                outCols = (ColumnDefinition[]) ArrayUtils.add(outCols, jsonExplainColumn);
+                outCols = ArrayUtils.add(outCols, jsonExplainColumn);
                 DbsTraceLogger.debug("Checking the list of targets");
                 // The result is discarded. The call runs only to validate that EXPLANATIONTARGET
                 // can be read at contract time.
@@ -149,7 +149,7 @@ public class SMO implements TableOperator {
                 DbsTraceLogger.debug("Reading explanation targets");
                 // EXPLANATIONTARGET, NUMFEATURES, KERNELWIDTH and NUMSAMPLES are read only when
                 // LIME is on. NUMSAMPLES is mandatory, and KERNELWIDTH stays null when absent.
-                explanationTargets = (List<String>) IvsmUtils.getStringListParameter(rc.getInputInfo().getCustom(), "EXPLANATIONTARGET").stream().map(column -> column.getValue()).collect(Collectors.toList());
+                explanationTargets = IvsmUtils.getStringListParameter(rc.getInputInfo().getCustom(), "EXPLANATIONTARGET").stream().map(column -> column.getValue()).collect(Collectors.toList());
                 Object o = rc.getInputInfo().getCustom().get( "NUMFEATURES");
                 if(o != null){
                     if(! (o instanceof Value) ){

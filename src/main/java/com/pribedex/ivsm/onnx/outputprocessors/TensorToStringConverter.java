@@ -26,12 +26,12 @@ public class TensorToStringConverter implements OnnxResultProcessor {
     private static final Map<OnnxJavaType, BufferReader> READERS = new HashMap<>();
 
     static {
-        READERS.put(OnnxJavaType.FLOAT, (BufferReader) bb -> bb.getFloat());
-        READERS.put(OnnxJavaType.DOUBLE, (BufferReader) bb -> bb.getDouble());
-        READERS.put(OnnxJavaType.INT8, (BufferReader) bb -> bb.get());
-        READERS.put(OnnxJavaType.INT16, (BufferReader) bb -> bb.getShort());
-        READERS.put(OnnxJavaType.INT32, (BufferReader) bb -> bb.getInt());
-        READERS.put(OnnxJavaType.INT64, (BufferReader) bb -> bb.getLong());
+        READERS.put(OnnxJavaType.FLOAT, bb -> bb.getFloat());
+        READERS.put(OnnxJavaType.DOUBLE, bb -> bb.getDouble());
+        READERS.put(OnnxJavaType.INT8, bb -> bb.get());
+        READERS.put(OnnxJavaType.INT16, bb -> bb.getShort());
+        READERS.put(OnnxJavaType.INT32, bb -> bb.getInt());
+        READERS.put(OnnxJavaType.INT64, bb -> bb.getLong());
     }
 
     private final long[] coefficients;
