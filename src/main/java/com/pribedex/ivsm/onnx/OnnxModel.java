@@ -24,6 +24,7 @@ import com.pribedex.ivsm.api.lime.ExplainedScoringResult;
 import com.pribedex.ivsm.api.lime.Explainer;
 import com.pribedex.ivsm.api.util.DbsTraceLogger;
 import com.pribedex.ivsm.api.util.FieldConverter;
+import com.pribedex.ivsm.api.util.IvsmUtils;
 import com.pribedex.ivsm.onnx.outputprocessors.OnnxResultProcessor;
 import com.pribedex.ivsm.onnx.outputprocessors.SequenceToStringConvertor;
 import com.pribedex.ivsm.onnx.outputprocessors.TensorToStringConverter;
@@ -151,22 +152,22 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                     fConverter = FieldConverter.NUMBER_TO_FLOAT;
                     // Buffer size is element count times element width; for example, 6 floats need
                     // 24 bytes. The long count is narrowed to int before multiplying.
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer(Long.valueOf(stringTensorIndexIterator.getTotalCapacity()).intValue()  * 4));
+                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.DOUBLE){
                     fConverter = FieldConverter.NUMBER_TO_DOUBLE;
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer(Long.valueOf(stringTensorIndexIterator.getTotalCapacity()).intValue()  * 8));
+                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.INT8 || type == OnnxJavaType.UINT8){
                     fConverter = FieldConverter.NUMBER_TO_BYTE;
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer(Long.valueOf(stringTensorIndexIterator.getTotalCapacity()).intValue()  * 1));
+                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.INT16){
                     fConverter = FieldConverter.NUMBER_TO_SHORT;
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer(Long.valueOf(stringTensorIndexIterator.getTotalCapacity()).intValue()  * 2));
+                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.INT32){
                     fConverter = FieldConverter.NUMBER_TO_INT;
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer(Long.valueOf(stringTensorIndexIterator.getTotalCapacity()).intValue() * 4));
+                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.INT64) {
                     fConverter = FieldConverter.NUMBER_TO_LONG;
-                    this.tensorInputBuffers.put(e.getKey(), new ThreadLocalTensorBuffer(Long.valueOf(stringTensorIndexIterator.getTotalCapacity()).intValue() * 8));
+                    this.tensorInputBuffers.put(e.getKey(), new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else {
                     throw new SQLException("Not supported datatype in model: " + type);
                 }
@@ -507,9 +508,9 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
 
         OnnxJavaType javaType = this.tensorTypes.get(name);
 
-        byte[] buf = new byte[8*1024];
+        byte[] buf = new byte[IvsmUtils.DEFAULT_BUFFER_SIZE];
         int length;
-        try (InputStream is = new BufferedInputStream(blobObject.getBinaryStream(), 8192)){
+        try (InputStream is = new BufferedInputStream(blobObject.getBinaryStream(), IvsmUtils.DEFAULT_BUFFER_SIZE)){
             while ((length = is.read(buf)) != -1){
                 bb.put(buf, 0, length);
             }
