@@ -141,7 +141,6 @@ public class ModelUtils {
 
     public static ModelStreamProvider readModelIdAndInputStream(Map<String, Object> customParameters, final ResultSet modelResultSet) throws SQLException {
         Object modelIdSetting = customParameters.get("MODELID");
-        InputStream is = null;
         final CompressionType compressionType = getCompression(customParameters);
 
         if (modelIdSetting != null) {

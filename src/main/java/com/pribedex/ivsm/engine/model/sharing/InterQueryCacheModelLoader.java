@@ -100,11 +100,11 @@ public class InterQueryCacheModelLoader {
                             Long modelSizeBytes = GraphLayout.parseInstance(model).totalSize();
                             DbsTraceLogger.debug("IQC - Calculating size for model \"" + key
                                     + "\". Original size in bytes: " + modelSizeBytes + ", Size in KB: "
-                                    + Double.valueOf(Math.ceil(modelSizeBytes / 1024.0d)).intValue());
+                                    + (int) Math.ceil(modelSizeBytes / 1024.0d));
 
                             // Rounds up, so even a tiny model weighs at least 1 KB; 1500 bytes
                             // gives 2.
-                            return Double.valueOf(Math.ceil(modelSizeBytes / 1024.0d)).intValue();
+                            return (int) Math.ceil(modelSizeBytes / 1024.0d);
                         }
                     }).removalListener(new RemovalListener<String, Model>() {
 
@@ -133,7 +133,7 @@ public class InterQueryCacheModelLoader {
         }
         // The loader runs at most once per key at a time, so concurrent callers for the same id
         // wait and share one load.
-        Model m = MODEL_LOADERS_CACHE.get(modelId, new Function<String, Model>() {
+        return MODEL_LOADERS_CACHE.get(modelId, new Function<String, Model>() {
             @Override
             public Model apply(String modelId) {
                 DbsTraceLogger.debug("IQC - Caching model: " + modelId);
@@ -146,7 +146,5 @@ public class InterQueryCacheModelLoader {
                 }
             }
         });
-        return m;
-
     }
 }
