@@ -279,7 +279,6 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                         .append("\": ")
 
                         .append(outputs.get(e.getKey()));
-                        ;
             }
             return new ScoringResult(null,result.append("}").toString(),  outputs);
         } catch(OrtException e){
