@@ -429,8 +429,6 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                         converted.put(e.getKey(), OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb.asDoubleBuffer(), this.tensorShapes.get(e.getKey())));
                         break;
                     case INT8:
-                        converted.put(e.getKey(), OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb, this.tensorShapes.get(e.getKey())));
-                        break;
                     case UINT8:
                         converted.put(e.getKey(), OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb, this.tensorShapes.get(e.getKey()), javaType));
                         break;
@@ -641,8 +639,6 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                         converted.put(name, OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb.asDoubleBuffer(), this.tensorShapes.get(name)));
                         break;
                     case INT8:
-                        converted.put(name, OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb, this.tensorShapes.get(name)));
-                        break;
                     case UINT8:
                         converted.put(name, OnnxTensor.createTensor(ONNX_ENVIRONMENT, bb, this.tensorShapes.get(name), javaType));
                         break;
