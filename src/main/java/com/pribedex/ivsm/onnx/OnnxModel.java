@@ -150,27 +150,22 @@ public class OnnxModel implements Model<Map<String, OnnxTensor>>, ExplainableMod
                 FieldConverter fConverter = null;
                 if (type == OnnxJavaType.FLOAT){
                     fConverter = FieldConverter.NUMBER_TO_FLOAT;
-                    // Buffer size is element count times element width; for example, 6 floats need
-                    // 24 bytes. The long count is narrowed to int before multiplying.
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.DOUBLE){
                     fConverter = FieldConverter.NUMBER_TO_DOUBLE;
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.INT8 || type == OnnxJavaType.UINT8){
                     fConverter = FieldConverter.NUMBER_TO_BYTE;
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.INT16){
                     fConverter = FieldConverter.NUMBER_TO_SHORT;
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.INT32){
                     fConverter = FieldConverter.NUMBER_TO_INT;
-                    this.tensorInputBuffers.put(e.getKey(),new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else if (type == OnnxJavaType.INT64) {
                     fConverter = FieldConverter.NUMBER_TO_LONG;
-                    this.tensorInputBuffers.put(e.getKey(), new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
                 }else {
                     throw new SQLException("Not supported datatype in model: " + type);
                 }
+                // Buffer size is element count times element width; for example, 6 floats need
+                // 24 bytes. The long count is narrowed to int before multiplying.
+                this.tensorInputBuffers.put(e.getKey(), new ThreadLocalTensorBuffer((int) stringTensorIndexIterator.getTotalCapacity() * type.size));
 
                 // Registers one converter per element column; convertRow looks it up by the same
                 // name, so the naming here must stay in step with it.
