@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * Stand-in for the database itself, on H2, opened at the JDBC URL that the system property
  * ivsm.standin.db.url gives (a file under target/ by default). It holds the catalog view
  * dbc.TablesV, and as the JDBC driver of jdbc:default:connection it answers the one statement H2
- * can't run, "help column * from "DB"."TABLE"", from H2's column catalog.
+ * can't run, "help column * from "DB"."TABLE"", from H2's column catalog, and refuses it for a
+ * table that doesn't exist.
  */
 public class StandInDatabase implements Driver {
     public static final String URL_PROPERTY = "ivsm.standin.db.url";
@@ -33,6 +34,8 @@ public class StandInDatabase implements Driver {
             + " WHEN 'REAL' THEN 'F' WHEN 'FLOAT' THEN 'F' WHEN 'DOUBLE PRECISION' THEN 'F' WHEN 'DECIMAL' THEN 'D'"
             + " WHEN 'NUMERIC' THEN 'N' WHEN 'NUMBER' THEN 'N' WHEN 'BINARY LARGE OBJECT' THEN 'BO' ELSE 'CV' END AS \"Type\""
             + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? ORDER BY ORDINAL_POSITION";
+    private static final String TABLE_EXISTS_QUERY =
+            "SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?";
 
     static {
         try {
@@ -79,9 +82,20 @@ public class StandInDatabase implements Driver {
                                 Matcher m;
                                 if (sMethod.getName().equals("executeQuery")
                                         && (m = HELP_COLUMN.matcher((String) sArgs[0])).matches()) {
+                                    String db = m.group(1).replace("\"\"", "\"");
+                                    String table = m.group(2).replace("\"\"", "\"");
+                                    // As the database does, an object that doesn't exist is refused.
+                                    try (PreparedStatement exists = conn.prepareStatement(TABLE_EXISTS_QUERY)) {
+                                        exists.setString(1, db);
+                                        exists.setString(2, table);
+                                        if (!exists.executeQuery().next()) {
+                                            throw new SQLException(
+                                                    String.format("Object '%s.%s' does not exist.", db, table));
+                                        }
+                                    }
                                     PreparedStatement columns = conn.prepareStatement(COLUMN_INFO_QUERY);
-                                    columns.setString(1, m.group(1).replace("\"\"", "\""));
-                                    columns.setString(2, m.group(2).replace("\"\"", "\""));
+                                    columns.setString(1, db);
+                                    columns.setString(2, table);
                                     return columns.executeQuery();
                                 }
                                 return invoke(stmt, sMethod, sArgs);

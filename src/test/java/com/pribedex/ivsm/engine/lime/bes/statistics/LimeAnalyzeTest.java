@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class LimeAnalyzeTest {
 
     @Test
-    void writesTheStatisticsThatTheExplainerReadsAndRefusesAnExistingTableOnError() throws Exception {
+    void writesTheStatisticsThatTheExplainerReadsAndKeepsThemOnErrorOrAMissingInputTable() throws Exception {
         Connection conn = TestModels.exampleDatabase("lime");
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("CREATE TABLE demo.t (id INTEGER, a DOUBLE, b INTEGER, color VARCHAR(10))");
@@ -43,6 +43,11 @@ class LimeAnalyzeTest {
 
         assertThrows(SQLException.class,
                 () -> LimeAnalyze.limeAnalyze("demo", "t", "id", "color", "e2", "error", "demo", "t_stats"));
+        assertThrows(SQLException.class,
+                () -> LimeAnalyze.limeAnalyze("demo", "nosuch", "id", "", "e3", "overwrite", "demo", "t_stats"));
+        rs = conn.createStatement().executeQuery("SELECT explanation_id FROM demo.t_stats");
+        rs.next();
+        assertEquals("e1", rs.getString(1));
     }
 
     @Test
